@@ -66,13 +66,13 @@ public class RobotConnectionManager {
 
 
     // 服务器配置
-    private final String host = "203.0.113.10";
+    private final String host = System.getProperty("game.host", "203.0.113.10");
     /**
      * The port is parsed from a string when the manager is built, so a non-numeric value fails
-     * construction. Only connectToGameServer uses this fixed host and port. connectGame uses the
-     * robot's own game host and port.
+     * construction. Only connectToGameServer uses this host and port (the game.host and game.port
+     * settings). connectGame uses the robot's own game host and port.
      */
-    private final int port = Integer.parseInt("28017");
+    private final int port = Integer.parseInt(System.getProperty("game.port", "28017"));
 
     
 
@@ -129,7 +129,7 @@ public class RobotConnectionManager {
      * 构造函数
      */
     public RobotConnectionManager() {
-        this.exGameController = new EXGameController();
+        this.exGameController = new EXGameController(this);
         
     }
     
