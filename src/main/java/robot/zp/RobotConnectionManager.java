@@ -1060,6 +1060,7 @@ public class RobotConnectionManager {
                         "cm" + robotUser.getRobotId(), TaurusClient.ConnectionProtocol.Tcp);
                 client.setSession(robotUser.getLoginsession());
                 client.connect();
+                setupEventListeners(client, robotUser.getCurrentRoomId()+"_"+robotUser.getRobotId());
                 robotUser.setIsconnect(client.isConnected());
                 try {
                     Thread.sleep(1000);
@@ -1075,9 +1076,9 @@ public class RobotConnectionManager {
 
     public void renconnect(RobotUser robotUser) {
         TaurusClient client = robotUser.getClient();
-        // Nothing happens unless a client exists and reports connected. The stored state then
+        // Nothing happens unless a client exists and is not connected. The stored state then
         // mirrors isConnected() after the call.
-        if (client != null && client.isConnected()) {
+        if (client != null && !client.isConnected()) {
             client.connect();
             robotUser.setIsconnect(client.isConnected());
         }
