@@ -14,7 +14,6 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.stream.Stream;
 
 import redis.clients.jedis.Jedis;
 
@@ -37,6 +36,9 @@ public class FangPaoFaHandler {
     private static final int TYPE_CHI = 1;
     private static final int TYPE_PENG = 2;
     private static final int TYPE_HU = 3;
+
+    // 二七十
+    private static final List<Integer> ER_QI_SHI = List.of(2, 7, 10);
 
     public String session;
 
@@ -272,8 +274,7 @@ public class FangPaoFaHandler {
         value += 2 * (held(card - 1) + held(card + 1)) + held(card - 2) + held(card + 2);
         value += held(card < 200 ? card + 100 : card - 100);
         int number = card % 100;
-        if (Set.of(2, 7, 10).contains(number)
-                && Stream.of(2, 7, 10).anyMatch(n -> n != number && handCards.contains(card - number + n))) {
+        if (ER_QI_SHI.contains(number) && ER_QI_SHI.stream().anyMatch(n -> n != number && handCards.contains(card - number + n))) {
             value++;
         }
         value -= Collections.frequency(tableDiscards, card);
