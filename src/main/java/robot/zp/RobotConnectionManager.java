@@ -485,9 +485,9 @@ public class RobotConnectionManager {
                     }
                 }
             } catch (Exception e) {
-                // Any exception while reading the reload data is swallowed here. Only a fixed
-                // message is logged, without the exception.
-                log.error("机器人断线重连异常");
+                // Any exception while reading the reload data is caught here and logged with the
+                // exception.
+                log.error("机器人断线重连异常", e);
             }
             // 如果断线，尝试重新连接
         } else {
@@ -827,7 +827,7 @@ public class RobotConnectionManager {
                         }
 
                         String rid = String.valueOf(robotUser.getCurrentRoomId());
-                        String playersStr = jedis.hget(rid, "players");
+                        String playersStr = jedis.hget("room:" + rid, "players");
                         
                         if (playersStr == null || playersStr.equals("[]")) {
                             return;
@@ -1020,7 +1020,7 @@ public class RobotConnectionManager {
                 }
             }, ThreadPoolConfig.getBusinessThreadPool());
         } catch (Exception e) {
-            log.error("机器人登录异常");
+            log.error("机器人登录异常", e);
         }
     }
 

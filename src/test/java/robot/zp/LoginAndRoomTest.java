@@ -9,6 +9,8 @@ import static robot.zp.Robots.MANAGER;
 import com.taurus.core.plugin.redis.Redis;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.CsvSource;
 
 import redis.clients.jedis.Jedis;
 import robot.zp.info.RobotUser;
@@ -54,16 +56,18 @@ class LoginAndRoomTest {
         }
     }
 
-    @Test
-    void leavesWhenOnlyTheRobotIsLeftInTheRoom() throws Exception {
-        try (GameServer server = Robots.server("{\"wait\":\"1002\"}", "{\"cmd\":\"2001\",\"param\":{\"aid\":9002}}");
+    @ParameterizedTest
+    @CsvSource({"2001, 9002, 105", "2009, 9107, 107"})
+    void leavesWhenOnlyTheRobotIsLeftInTheRoom(String command, int aid, int roomId) throws Exception {
+        String id = "9" + roomId;
+        try (GameServer server = Robots.server("{\"wait\":\"1002\"}", "{\"cmd\":\"" + command + "\",\"param\":{\"aid\":" + aid + "}}");
              Jedis jedis = Redis.use().getJedis()) {
-            jedis.hset("room:105", "players", "[9105]");
-            RobotUser robotUser = Robots.joined(server, "9105", 105);
+            jedis.hset("room:" + roomId, "players", "[" + id + "]");
+            RobotUser robotUser = Robots.joined(server, id, roomId);
             Robots.request(server, "1005", 1);
             Robots.until(() -> !robotUser.getClient().isConnected(), "client still open after leaving");
-            Robots.until(() -> "0".equals(Robots.db2("gallrobot", "9105")), "robot not freed in gallrobot");
-            assertEquals("0", Robots.db2("{grobot}:9105", "start"));
+            Robots.until(() -> "0".equals(Robots.db2("gallrobot", id)), "robot not freed in gallrobot");
+            assertEquals("0", Robots.db2("{grobot}:" + id, "start"));
         }
     }
 
