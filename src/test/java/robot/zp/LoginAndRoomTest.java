@@ -66,8 +66,8 @@ class LoginAndRoomTest {
             RobotUser robotUser = Robots.joined(server, id, roomId);
             Robots.request(server, "1005", 1);
             Robots.until(() -> !robotUser.getClient().isConnected(), "client still open after leaving");
-            Robots.until(() -> "0".equals(Robots.db2("gallrobot", id)), "robot not freed in gallrobot");
-            assertEquals("0", Robots.db2("{grobot}:" + id, "start"));
+            Robots.until(() -> "0".equals(Robots.db2("{grobot}:" + id, "start")), "robot not freed in {grobot}");
+            assertEquals("0", Robots.db2("gallrobot", id));
         }
     }
 
