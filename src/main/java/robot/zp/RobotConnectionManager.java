@@ -137,7 +137,7 @@ public class RobotConnectionManager {
      * 获取FangPaoFaHandler实例
      * 每个connecId对应唯一的handler实例，确保状态一致性
      */
-    private FangPaoFaHandler getFuLuShouHandlerInstance(String connecId) {
+    private FangPaoFaHandler getFangPaoFaHandlerInstance(String connecId) {
         // 记录连接创建时间
         activeConnections.add(connecId);
         // The timestamp is overwritten on every lookup, so the five-minute limit counts from the
@@ -158,11 +158,11 @@ public class RobotConnectionManager {
 
         // 创建新的FangPaoFaHandler实例
         FangPaoFaHandler newInstance = new FangPaoFaHandler();
-        log.info("创建新的 FuLuShouHandler 实例：{}", connecId);
+        log.info("创建新的 FangPaoFaHandler 实例：{}", connecId);
         
         // 存储到集合中
         fangpaofaHandlerInstances.put(connecId, newInstance);
-        log.info("当前 FuLuShouHandler 实例总数：{}", fangpaofaHandlerInstances.size());
+        log.info("当前 FangPaoFaHandler 实例总数：{}", fangpaofaHandlerInstances.size());
         return newInstance;
     }
     
@@ -174,7 +174,7 @@ public class RobotConnectionManager {
     public void setSessionAndToken(String session, String token, String connecId) {
         // This may create the handler, and it also refreshes the connection timestamp and runs the
         // expiry cleanup.
-        FangPaoFaHandler handler = getFuLuShouHandlerInstance(connecId);
+        FangPaoFaHandler handler = getFangPaoFaHandlerInstance(connecId);
         handler.session = session;
         handler.token = token;
     }
@@ -229,7 +229,7 @@ public class RobotConnectionManager {
                 // The handler's collections are emptied before the instance leaves the cache. A
                 // later lookup for this id then builds a fresh handler.
                 handler.clearAllData();
-                log.info("清空 FuLuShouHandler 集合数据：{}", connecId);
+                log.info("清空 FangPaoFaHandler 集合数据：{}", connecId);
             }
             
             // 移除 FangPaoFaHandler 实例
@@ -407,7 +407,7 @@ public class RobotConnectionManager {
                         // 如果数据不为空
                         if (hcard.size()>0) {
                             // 获取当前连接的FangPaoFaHandler实例
-                            FangPaoFaHandler currentInstance = getFuLuShouHandlerInstance(connecId);
+                            FangPaoFaHandler currentInstance = getFangPaoFaHandlerInstance(connecId);
                             
                             // 检查是否需要使用Redis恢复的数据
                             List<Integer> currentHand = currentInstance.getChangShaCardInhand();
@@ -450,7 +450,7 @@ public class RobotConnectionManager {
                                 // created, empty handler is used.
                                 try {
                                     // 重新获取FangPaoFaHandler实例（确保数据一致性）
-                                    FangPaoFaHandler reconnectedInstance = getFuLuShouHandlerInstance(connecId);
+                                    FangPaoFaHandler reconnectedInstance = getFangPaoFaHandlerInstance(connecId);
                                     
                                     // 使用connecId作为外层Map的key来获取对应的映射
                                     Map<Integer, List<Integer>> currentPlayerOutcardsMap = getPlayerOutcardsMap(connecId);
@@ -520,7 +520,7 @@ public class RobotConnectionManager {
         ITObject param = message.param;
 
         // 获取FangPaoFaHandler实例
-        FangPaoFaHandler handler = getFuLuShouHandlerInstance(connecId);
+        FangPaoFaHandler handler = getFangPaoFaHandlerInstance(connecId);
 
         // 添加连接管理
         Jedis jedis0 = Redis.use().getJedis();
@@ -555,7 +555,7 @@ public class RobotConnectionManager {
                 // 保存数据到Redis，防止重连操作异常
                 FangPaoFaHandler currentInstance = fangpaofaHandlerInstances.get(connecId);
                 // The instance is fetched again by id; it is the same one
-                // getFuLuShouHandlerInstance just cached. Saving after initHandCards makes the
+                // getFangPaoFaHandlerInstance just cached. Saving after initHandCards makes the
                 // stored snapshot include the new hand.
                 currentInstance.saveToRedis(connecId);
 
