@@ -349,7 +349,7 @@ public class RobotConnectionManager {
         // must match the format used in connectGame, or a different handler and different maps are
         // used.
         String connecId = robotUser.getCurrentRoomId()+"_"+robotUser.getRobotId();
-        // When the client is not connected, the response is not read at all and renconnect is
+        // When the client is not connected, the response is not read at all and reconnect is
         // called instead.
         if (client.isConnected()) {
             try {
@@ -491,7 +491,7 @@ public class RobotConnectionManager {
             }
             // 如果断线，尝试重新连接
         } else {
-            renconnect(robotUser);
+            reconnect(robotUser);
         }
     }
 
@@ -1074,7 +1074,7 @@ public class RobotConnectionManager {
         }
     }
 
-    public void renconnect(RobotUser robotUser) {
+    public void reconnect(RobotUser robotUser) {
         TaurusClient client = robotUser.getClient();
         // Nothing happens unless a client exists and is not connected. The stored state then
         // mirrors isConnected() after the call.
