@@ -980,9 +980,8 @@ public class RobotConnectionManager {
         // runs asynchronously on the business pool, so login returns without waiting for it.
         log.info("login:{}", robotUser.getRobotId());
         ITObject object = null;
-        AccountBusiness accountBusiness = null;
         // 每次创建新的实例
-        accountBusiness = new AccountBusiness();
+        AccountBusiness accountBusiness = new AccountBusiness();
         try {
             object = accountBusiness.fastLogin(Integer.parseInt(robotUser.getRobotId()));
             // 登录结果含token，只记录是否成功
@@ -1104,8 +1103,7 @@ public class RobotConnectionManager {
     public int getTime() {
         // The first 10 digits of the millisecond clock are the seconds while that value has 13
         // digits, e.g. 1234567890123 gives 1234567890.
-        int now = Integer.parseInt((System.currentTimeMillis() + "").substring(0, 10));
-        return now;
+        return Integer.parseInt((System.currentTimeMillis() + "").substring(0, 10));
     }
 
     public static void sleepTime(int time) {
